@@ -1,0 +1,10 @@
+package com.wellaza.license;
+
+public final class Holder
+{
+    public Object value;
+
+    public Holder(Object value) {
+        this.value = value;
+    }
+}

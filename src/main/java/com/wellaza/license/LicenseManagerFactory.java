@@ -1,0 +1,7 @@
+package com.wellaza.license;
+
+public class LicenseManagerFactory {
+  public static LicenseHandler createManager() {
+    return new LicenseManager();
+  }
+}

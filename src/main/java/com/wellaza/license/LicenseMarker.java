@@ -1,0 +1,5 @@
+package com.wellaza.license;
+
+class LicenseMarker
+{
+}

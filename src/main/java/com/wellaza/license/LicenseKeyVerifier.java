@@ -20,6 +20,15 @@ public final class LicenseKeyVerifier
 	private byte              seedC[];
 
 	private static final String EMPTY_STRING = "";
+	private static final String KEY_ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+	private static final String TOKEN_CHARS = ".,[]{}()|&!";
+	private static final String MAC_IDENTIFIER = "MAC";
+	private static final String SEED_A_IDENTIFIER = "SEEDA";
+	private static final String SEED_B_IDENTIFIER = "SEEDB";
+	private static final String SEED_C_IDENTIFIER = "SEEDC";
+	private static final String MAC_BYTE_FORMAT = "%02X";
+	private static final String MAC_BYTE_SEPARATOR = "-";
+	private static final String MAC_PREFIX = ",M";
 	
 	private static final int  TABLE_CAPACITY = 10;
 	private static final int  STACK_SIZE     = 1024;
@@ -364,10 +373,10 @@ public final class LicenseKeyVerifier
 	    int                     sp    = 0;
 	    int                     nVals = 0;
 	    byte[][]                vals  = null;
-	    byte[]                 macSuffixesKey = EMPTY_STRING.getBytes();
-	    byte[]                 seedAKey = EMPTY_STRING.getBytes();
-	    byte[]                 seedBKey = EMPTY_STRING.getBytes();
-	    byte[]                 seedCKey = EMPTY_STRING.getBytes();
+	    byte[]                 macSuffixesKey = MAC_IDENTIFIER.getBytes();
+	    byte[]                 seedAKey = SEED_A_IDENTIFIER.getBytes();
+	    byte[]                 seedBKey = SEED_B_IDENTIFIER.getBytes();
+	    byte[]                 seedCKey = SEED_C_IDENTIFIER.getBytes();
 	    boolean                result = true;
 	
 	    for (Token token : this.tokens)
@@ -384,7 +393,7 @@ public final class LicenseKeyVerifier
 	            }
 	            else
 	            {
-	                StatusException.throwWithMessage(StatusCode.INTERNAL_FAILURE, "", 0, 0);
+	                StatusException.throwWithValues(StatusCode.INTERNAL_FAILURE, "", 0, 0);
 	            }
 	        }
 	        else if (token.type == TokenType.INTL.getValue())
@@ -396,7 +405,7 @@ public final class LicenseKeyVerifier
 	            }
 	            else
 	            {
-	                StatusException.throwWithMessage(StatusCode.INTERNAL_FAILURE, "", 0, 0);
+	                StatusException.throwWithValues(StatusCode.INTERNAL_FAILURE, "", 0, 0);
 	            }
 	        }
 	        else if (token.type == '|' || token.type == '&')
@@ -412,12 +421,12 @@ public final class LicenseKeyVerifier
 	                }
 	                else
 	                {
-	                    StatusException.throwWithMessage(StatusCode.INTERNAL_FAILURE, "", 0, 0);
+	                    StatusException.throwWithValues(StatusCode.INTERNAL_FAILURE, "", 0, 0);
 	                }
 	            }
 	            else
 	            {
-	                StatusException.throwWithMessage(StatusCode.INTERNAL_FAILURE, "", 0, 0);
+	                StatusException.throwWithValues(StatusCode.INTERNAL_FAILURE, "", 0, 0);
 	            }
 	        }
 	        else if (token.type == TokenType.IDENL.getValue() && (stack[sp-1].index == TokenType.INTL.getValue()) )
@@ -429,7 +438,7 @@ public final class LicenseKeyVerifier
 	            }
 	            else
 	            {
-	                StatusException.throwWithMessage(StatusCode.INTERNAL_FAILURE, "", 0, 0);
+	                StatusException.throwWithValues(StatusCode.INTERNAL_FAILURE, "", 0, 0);
 	            }
 	
 	            for (int i = 0; i < nVals; i++)
@@ -441,7 +450,7 @@ public final class LicenseKeyVerifier
 	                }
 	                else
 	                {
-	                    StatusException.throwWithMessage(StatusCode.INTERNAL_FAILURE, "", 0, 0);
+	                    StatusException.throwWithValues(StatusCode.INTERNAL_FAILURE, "", 0, 0);
 	                }
 			    }
 			
@@ -495,7 +504,7 @@ public final class LicenseKeyVerifier
 	    encodedCopy[halfLength] = encodedCopy[bytesLen - 2];
 	    encodedCopy[bytesLen - 4] = encodedCopy[bytesLen - 1];
 	
-	    int a = (EMPTY_STRING.indexOf((char)firstTriplet[0]) * 100) + (EMPTY_STRING.indexOf((char)firstTriplet[1]) * 10) + EMPTY_STRING.indexOf((char)firstTriplet[2]);
+	    int a = (KEY_ALPHABET.indexOf((char)firstTriplet[0]) * 100) + (KEY_ALPHABET.indexOf((char)firstTriplet[1]) * 10) + KEY_ALPHABET.indexOf((char)firstTriplet[2]);
 	
 	    int b = a * a;
 	    int c = b * a;
@@ -523,7 +532,7 @@ public final class LicenseKeyVerifier
 	
 	private static void deriveTable(byte[] decodeTable, int length, int indexAdd, byte[] srcString)
 	{
-		byte[] alphabet    = toBytes(EMPTY_STRING);
+		byte[] alphabet    = toBytes(KEY_ALPHABET);
 		int alphabetLen = alphabet.length;
 		byte tripletA[] = new byte[16];  //  First nibbles 
 		byte tripletB[] = new byte[16];  //  Second nibbles
@@ -666,7 +675,7 @@ public final class LicenseKeyVerifier
 	    {
 	        success = readQuotedString(licenseKeyString, pos, token);
 	    }
-	    else if (containsChar(EMPTY_STRING, ch) )
+	    else if (containsChar(TOKEN_CHARS, ch) )
 	    {
 	        token.type = ch;
 	        success = true;
@@ -1075,11 +1084,11 @@ public final class LicenseKeyVerifier
 
 				for (int i = 0; i < mac.length; i++)
 				{
-					sb.append(String.format(EMPTY_STRING, mac[i]));
+					sb.append(String.format(MAC_BYTE_FORMAT, mac[i]));
 
 					if (i != mac.length - 1)
 					{
-						sb.append(EMPTY_STRING);
+						sb.append(MAC_BYTE_SEPARATOR);
 					}
 				}
 
@@ -1160,11 +1169,11 @@ public final class LicenseKeyVerifier
 
 				for (int i = 0; i < mac.length; i++)
 				{
-					sb.append(String.format(EMPTY_STRING, mac[i]));
+					sb.append(String.format(MAC_BYTE_FORMAT, mac[i]));
 
 					if (i != mac.length - 1)
 					{
-						sb.append(EMPTY_STRING);
+						sb.append(MAC_BYTE_SEPARATOR);
 					}
 				}
 
@@ -1268,19 +1277,19 @@ public final class LicenseKeyVerifier
 
 	static void encodeChars(char[] encoded, int encodedLen, char[] in, char[] result)
 	{
-		int arg_xor = hashString( new String(in) ) ^ hashString(EMPTY_STRING);
-		int arg_and = hashString( new String(in) ) & hashString(EMPTY_STRING);
-		int arg_or = hashString( new String(in) ) | hashString(EMPTY_STRING);  //  args passed to generateSequence
+		int arg_xor = hashString( new String(in) ) ^ hashString(KEY_ALPHABET);
+		int arg_and = hashString( new String(in) ) & hashString(KEY_ALPHABET);
+		int arg_or = hashString( new String(in) ) | hashString(KEY_ALPHABET);  //  args passed to generateSequence
 		byte[] chars = new byte[32];
 
 		generateSequence(arg_xor, arg_and, arg_or, 32, chars);
 
-		int alphabetLen = EMPTY_STRING.length();
+		int alphabetLen = KEY_ALPHABET.length();
 		char tripletA[] = new char[16];  //  First nibbles
 		char tripletB[] = new char[16];  //  Second nibbles
 		char[] tmpAlphabet = new char[alphabetLen + 1];
 
-		tmpAlphabet = EMPTY_STRING.toCharArray();
+		tmpAlphabet = KEY_ALPHABET.toCharArray();
 
 		for (int i = 0; i < 16; i++)  // translate from a sequence of unsigned random bytes into a sequence of the characters in the alphabet
 		{
@@ -1326,9 +1335,9 @@ public final class LicenseKeyVerifier
 		char[] charBuf2 = new char[3 * encodedLen];
 		byte[] byteBuf = new byte[3 * encodedLen];
 
-		k[0] = EMPTY_STRING.charAt( unsignedMod( (arg * arg2) + arg3, EMPTY_STRING.length() ) );
-		k[1] = EMPTY_STRING.charAt( unsignedMod( (k[0] % 0xFF) * arg2 + arg3, EMPTY_STRING.length() ) );
-		k[2] = EMPTY_STRING.charAt( unsignedMod( (arg * arg2) + (k[1] & 0xFF), EMPTY_STRING.length() ) );
+		k[0] = KEY_ALPHABET.charAt( unsignedMod( (arg * arg2) + arg3, KEY_ALPHABET.length() ) );
+		k[1] = KEY_ALPHABET.charAt( unsignedMod( (k[0] % 0xFF) * arg2 + arg3, KEY_ALPHABET.length() ) );
+		k[2] = KEY_ALPHABET.charAt( unsignedMod( (arg * arg2) + (k[1] & 0xFF), KEY_ALPHABET.length() ) );
 
 		k[3] = 0;
 
@@ -1351,17 +1360,17 @@ public final class LicenseKeyVerifier
 
 		int dashPos = (sequenceArg / 100);
 		charBuf2[i] = charBuf2[0];
-		charBuf2[0] = EMPTY_STRING.charAt(dashPos);
+		charBuf2[0] = KEY_ALPHABET.charAt(dashPos);
 
 		dashPos = (sequenceArg - (dashPos * 100)) / 10;
 
 		charBuf2[i + 1] = charBuf2[i / 2];
-		charBuf2[i / 2] = EMPTY_STRING.charAt(dashPos);
+		charBuf2[i / 2] = KEY_ALPHABET.charAt(dashPos);
 
 		dashPos = (sequenceArg - (dashPos * 10)) % 100;
 
 		charBuf2[i + 2] = charBuf2[i - 1];
-		charBuf2[i - 1] = EMPTY_STRING.charAt(dashPos);
+		charBuf2[i - 1] = KEY_ALPHABET.charAt(dashPos);
 	
 		charBuf2[i + 3] = 0;
 	
@@ -1411,14 +1420,14 @@ public final class LicenseKeyVerifier
 	
 	    for(String ma : macAddresses)
 	    {
-	        codeStr += EMPTY_STRING + ma;
+	        codeStr += MAC_PREFIX + ma;
 	
 	        if (++i == maxMacs)
 	            break;
 	    }
 	
 	    if(macAddresses.size() == 0)
-	        codeStr += EMPTY_STRING;
+	        codeStr += MAC_PREFIX;
 	
 	    return computeLicenseCode(codeStr);
 	}	

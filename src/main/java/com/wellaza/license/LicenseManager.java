@@ -170,7 +170,7 @@ public class LicenseManager extends LicenseHandler {
       }
     }
 
-    key = "";
+    key = "%s,%s,%s";
     key = String.format(key, trialXlc, userXlc, macPart);
 
     return LicenseKeyVerifier.computeLicenseCode(key);
@@ -561,7 +561,7 @@ public class LicenseManager extends LicenseHandler {
       }
     }
     if ((accessKeys.size() == 1) && (totalExtraCount == 1)) {
-      output = String.format("", accessKeys.get(0));
+      output = String.format("1%s", accessKeys.get(0));
     } else {
       Iterator i = accessKeys.iterator();
       StringBuilder accessKeyCandidate = new StringBuilder((String) i.next());
@@ -569,7 +569,7 @@ public class LicenseManager extends LicenseHandler {
         accessKeyCandidate.append(',');
         accessKeyCandidate.append((String) i.next());
       }
-      output = String.format("", (int) accessKeys.size(), accessKeyCandidate);
+      output = String.format("%d%s", (int) accessKeys.size(), accessKeyCandidate);
     }
     return output;
   }
@@ -599,7 +599,7 @@ public class LicenseManager extends LicenseHandler {
 
   private static byte[] readFileBytes(String fileName) throws IOException {
 
-    RandomAccessFile f = new RandomAccessFile(fileName, "");
+    RandomAccessFile f = new RandomAccessFile(fileName, "r");
     byte[] b = new byte[(int) f.length()];
     f.readFully(b);
     return b;

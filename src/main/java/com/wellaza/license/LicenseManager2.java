@@ -3,6 +3,8 @@ package com.wellaza.license;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.regex.Pattern;
 
 public class LicenseManager2 extends LicenseHandler
@@ -134,6 +136,12 @@ public class LicenseManager2 extends LicenseHandler
                 throw new LicenseException(LicenseError.LDK_ERR_INVALID_CONFIG_FILE);
             }
         }
+        try {
+            this.suffix = InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            throw new LicenseException(e, LicenseError.LDK_ERR_HDW_ID_QUERY);
+        }
+        this.hostId = LicenseKeyVerifier.getMacAddress();
         this.initialized = true;
     }
 
@@ -174,7 +182,7 @@ public class LicenseManager2 extends LicenseHandler
 
     public String encodeLicenseInfo() {
 
-        Holder licInfo = new Holder(null);
+        Holder licInfo = new Holder(this.suffix);
 
         if (!initialized) {
             throw new LicenseException(LicenseError.LDK_ERR_NOT_INITIALIZED);
@@ -197,7 +205,7 @@ public class LicenseManager2 extends LicenseHandler
         }
 
         byte[] pLicInfo = LicenseKeyVerifier.decodeKeyString(licInfoCode.getBytes(),0);
-        String licInfo = new String(pLicInfo);
+        String licInfo = new String(pLicInfo, 0, LicenseKeyVerifier.nullTerminatedLength(pLicInfo, 0));
 
         String szMachineName = licInfo.split(",")[0];
         String szHardwareId = licInfo.split(",")[1];
@@ -210,7 +218,7 @@ public class LicenseManager2 extends LicenseHandler
             throw new RuntimeException(LicenseError.LDK_ERR_INVALID_LICENSE_INFO.toString());
         }
 
-        if (isEqual(szHardwareId, this.hostId)) {
+        if (!isEqual(szHardwareId, this.hostId)) {
             throw new RuntimeException(LicenseError.LDK_ERR_INCOMPATIBLE_LICENSE.toString());
         }
     }

@@ -148,9 +148,8 @@ public class LicenseManager extends LicenseHandler {
       throw new LicenseException(LicenseError.LDK_ERR_NOT_INITIALIZED);
     }
 
-    String accessPart;
+    String accessPart = buildAccessKey(v);
     try {
-      accessPart = buildAccessKey(v);
       String machinePart = LicenseKeyVerifier.buildMachineCode(((LicenseEntry) entries.get(0)).getSolutionName());
       return accessPart + machinePart;
     } catch(Throwable t) {
@@ -599,10 +598,11 @@ public class LicenseManager extends LicenseHandler {
 
   private static byte[] readFileBytes(String fileName) throws IOException {
 
-    RandomAccessFile f = new RandomAccessFile(fileName, "r");
-    byte[] b = new byte[(int) f.length()];
-    f.readFully(b);
-    return b;
+    try (RandomAccessFile f = new RandomAccessFile(fileName, "r")) {
+      byte[] b = new byte[(int) f.length()];
+      f.readFully(b);
+      return b;
+    }
   }
 
   private String normalizeAccessKey(String access_key) {

@@ -12,7 +12,10 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -75,6 +78,23 @@ public class LicenseManagerTest
         }
     }
 
+    private static long openFiles() throws Exception {
+        try (Stream<Path> files = Files.list(Paths.get("/proc/self/fd"))) {
+            return files.count();
+        }
+    }
+
+    @Test
+    public void initializeClosesTheConfigFiles() throws Exception {
+        String v1 = encodedFile(versionOne("http://localhost/ws"));
+        manager.initialize(v1);
+        long before = openFiles();
+        for (int i = 0; i < 20; i++) {
+            manager.initialize(v1);
+        }
+        assertTrue(openFiles() - before < 5);
+    }
+
     @Test
     public void initializeRejectsMissingBadAndDisagreeingFiles() throws Exception {
         assertError(LicenseError.LDK_ERR_NOT_INITIALIZED, () -> manager.isValid("Sol"));
@@ -96,7 +116,7 @@ public class LicenseManagerTest
 
         manager.initialize(v1 + ";" + encodedFile(versionOne("http://localhost/ws")));
         assertTrue(manager.generateLicenseKey("ABCD-EFGH-IJKL-MNOP-QRST;K2").startsWith("2ABCDEFGHIJKLMNOPQRST,K2"));
-        assertError(LicenseError.LDK_ERR_HDW_ID_QUERY, () -> manager.generateLicenseKey("K1"));
+        assertError(LicenseError.LDK_ERR_INVALID_ACCESS_KEY, () -> manager.generateLicenseKey("K1"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.wellaza.license;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static com.wellaza.license.LicenseManagerTest.assertError;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -28,10 +29,6 @@ public class LicenseManager2Test
         File config = folder.newFile();
         java.nio.file.Files.writeString(config.toPath(), "config");
         manager.initialize(config.getPath());
-    }
-
-    private static void assertError(LicenseError expected, org.junit.function.ThrowingRunnable call) {
-        assertEquals(expected, assertThrows(LicenseException.class, call).getError());
     }
 
     private static void assertFailure(LicenseError expected, org.junit.function.ThrowingRunnable call) {

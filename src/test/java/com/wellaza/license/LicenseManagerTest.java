@@ -62,7 +62,7 @@ public class LicenseManagerTest
         }
     }
 
-    private static void assertError(LicenseError expected, org.junit.function.ThrowingRunnable call) {
+    static void assertError(LicenseError expected, org.junit.function.ThrowingRunnable call) {
         assertEquals(expected, assertThrows(LicenseException.class, call).getError());
     }
 

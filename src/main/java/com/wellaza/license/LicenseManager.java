@@ -19,6 +19,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -535,8 +536,7 @@ public class LicenseManager extends LicenseHandler {
     return cipher.doFinal(dataBytes);
   }
   private static String bytesToString(byte[] bytes) {
-    BytesEncoder encoder = new BytesEncoder();
-    return encoder.encode(bytes);
+    return Base64.getEncoder().encodeToString(bytes);
   }
 
   private String buildAccessKey(String access_key) {

@@ -5,8 +5,8 @@ public abstract class LicenseHandler
     public abstract void setLicenseKey(String key);
 
     public abstract void initialize(String configFilename);
-    public abstract String getAccessKey(String iLicenseKey);
-    public abstract String generateLicenseKey(String iAccessKey);
+    public abstract String getAccessKey(String licenseKey);
+    public abstract String generateLicenseKey(String accessKey);
     public abstract boolean isValid(String licenseKey);
     public abstract String encode(String accessKey);
     public abstract String decode(String encodedAccessKey);

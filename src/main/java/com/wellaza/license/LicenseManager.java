@@ -51,7 +51,7 @@ import org.xml.sax.SAXException;
 
 public class LicenseManager extends LicenseHandler {
   private String serviceUrl = "";
-  private List entries = new ArrayList();
+  private List<LicenseEntry> entries = new ArrayList<LicenseEntry>();
   private int totalExtraCount;
 
   private boolean initialized;
@@ -144,14 +144,14 @@ public class LicenseManager extends LicenseHandler {
   }
 
   @Override
-  public String generateLicenseKey(String v) {
+  public String generateLicenseKey(String accessKey) {
     if (!initialized) {
       throw new LicenseException(LicenseError.LDK_ERR_NOT_INITIALIZED);
     }
 
-    String accessPart = buildAccessKey(v);
+    String accessPart = buildAccessKey(accessKey);
     try {
-      String machinePart = LicenseKeyVerifier.buildMachineCode(((LicenseEntry) entries.get(0)).getSolutionName());
+      String machinePart = LicenseKeyVerifier.buildMachineCode(entries.get(0).getSolutionName());
       return accessPart + machinePart;
     } catch(Throwable t) {
       throw new LicenseException(LicenseError.LDK_ERR_HDW_ID_QUERY, "Extra Code #0200-10");
@@ -160,8 +160,6 @@ public class LicenseManager extends LicenseHandler {
 
   @Override
   public String mergeLicenses(String trialXlc, String userXlc) {
-    String key;
-
     String macPart = "";
     String macAddress = LicenseKeyVerifier.getMacAddress();
     if (macAddress != null) {
@@ -170,8 +168,7 @@ public class LicenseManager extends LicenseHandler {
       }
     }
 
-    key = "%s,%s,%s";
-    key = String.format(key, trialXlc, userXlc, macPart);
+    String key = String.format("%s,%s,%s", trialXlc, userXlc, macPart);
 
     return LicenseKeyVerifier.computeLicenseCode(key);
   }
@@ -182,7 +179,7 @@ public class LicenseManager extends LicenseHandler {
       throw new LicenseException(LicenseError.LDK_ERR_NOT_INITIALIZED);
     }
 
-    return (((LicenseEntry) entries.get(0)).getSolutionName().compareTo(solName) == 0);
+    return (entries.get(0).getSolutionName().compareTo(solName) == 0);
   }
 
   @Override
@@ -228,7 +225,7 @@ public class LicenseManager extends LicenseHandler {
         throw new LicenseException(LicenseError.LDK_ERR_INVALID_CONFIG_FILE);
       }
       totalExtraCount += e.getExtraFieldCount();
-      entries.add(((Object) e));
+      entries.add(e);
     }
 
     initialized = true;
@@ -240,8 +237,8 @@ public class LicenseManager extends LicenseHandler {
       int activationLimit;
       int trialDays;
 
-      Iterator i = entries.iterator();
-      LicenseEntry e = (LicenseEntry) i.next();
+      Iterator<LicenseEntry> i = entries.iterator();
+      LicenseEntry e = i.next();
       solutionName = e.getSolutionName();
       serviceUrl = e.getServiceUrl();
       seatCount = e.getSeatCount();
@@ -249,7 +246,7 @@ public class LicenseManager extends LicenseHandler {
       trialDays = e.getTrialDays();
 
       while (i.hasNext()) {
-        e = (LicenseEntry) i.next();
+        e = i.next();
         if ((serviceUrl.compareTo(e.getServiceUrl()) != 0) ||
                 (solutionName.compareTo(e.getSolutionName()) != 0) ||
                 (seatCount != e.getSeatCount()) ||
@@ -262,19 +259,19 @@ public class LicenseManager extends LicenseHandler {
     }
 
     if (serviceUrl.isEmpty()) {
-      serviceUrl = ((LicenseEntry) entries.get(0)).getServiceUrl();
+      serviceUrl = entries.get(0).getServiceUrl();
     }
   }
 
   @Override
-  public String encode(String v) {
+  public String encode(String accessKey) {
     LicenseKeyVerifier verifier;
     byte byteValue = 0;
 
     try {
 
       verifier = new LicenseKeyVerifier();
-      verifier.verify(v.getBytes());
+      verifier.verify(accessKey.getBytes());
       byte [] outputArray = verifier.getSeedA();
       if (outputArray == null) {
         return null;
@@ -297,13 +294,13 @@ public class LicenseManager extends LicenseHandler {
   }
 
   @Override
-  public String decode(String v) {
+  public String decode(String encodedAccessKey) {
     LicenseKeyVerifier verifier;
 
     try {
 
       verifier = new LicenseKeyVerifier();
-      verifier.verify(v.getBytes());
+      verifier.verify(encodedAccessKey.getBytes());
       byte [] outputArray = verifier.getSeedB();
       if (outputArray == null) {
         return null;
@@ -317,13 +314,13 @@ public class LicenseManager extends LicenseHandler {
   }
 
   @Override
-  public String getHardwareId(String v) {
+  public String getHardwareId(String accessKey) {
     LicenseKeyVerifier verifier;
 
     try {
 
       verifier = new LicenseKeyVerifier();
-      verifier.verify(v.getBytes());
+      verifier.verify(accessKey.getBytes());
       byte [] outputArray = verifier.getSeedC();
       if (outputArray == null) {
         return null;
@@ -401,16 +398,14 @@ public class LicenseManager extends LicenseHandler {
 
     String xmlString = null;
     byte[] cleanArray = null;
-    byte zero = 0x00;
-    byte[] input = inputByteArray;
 
-    if (input!=null) {
-      int arrayLength = input.length;
+    if (inputByteArray!=null) {
+      int arrayLength = inputByteArray.length;
       int position = arrayLength - 1;
-      while (input[position] != zero) {
+      while (inputByteArray[position] != 0) {
         --position;
       }
-      cleanArray = Arrays.copyOf(input, position);
+      cleanArray = Arrays.copyOf(inputByteArray, position);
     }
     ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(cleanArray);
 
@@ -539,16 +534,16 @@ public class LicenseManager extends LicenseHandler {
     return Base64.getEncoder().encodeToString(bytes);
   }
 
-  private String buildAccessKey(String access_key) {
+  private String buildAccessKey(String accessKey) {
     String output = null;
-    List accessKeys = new ArrayList();
+    List<String> accessKeys = new ArrayList<String>();
 
-    if ((access_key) == null || (access_key.isEmpty())) {
-      for (LicenseEntry e : (ArrayList<LicenseEntry>) entries) {
+    if ((accessKey) == null || (accessKey.isEmpty())) {
+      for (LicenseEntry e : entries) {
         accessKeys.add(e.getAccessKeyPart());
       }
     } else {
-      String [] keys = access_key.split(Pattern.quote(";"), -1);
+      String [] keys = accessKey.split(Pattern.quote(";"), -1);
 
       if (keys.length != entries.size()) {
         throw new LicenseException(LicenseError.LDK_ERR_INVALID_ACCESS_KEY);
@@ -562,13 +557,13 @@ public class LicenseManager extends LicenseHandler {
     if ((accessKeys.size() == 1) && (totalExtraCount == 1)) {
       output = String.format("1%s", accessKeys.get(0));
     } else {
-      Iterator i = accessKeys.iterator();
-      StringBuilder accessKeyCandidate = new StringBuilder((String) i.next());
+      Iterator<String> i = accessKeys.iterator();
+      StringBuilder accessKeyCandidate = new StringBuilder(i.next());
       while (i.hasNext()) {
         accessKeyCandidate.append(',');
-        accessKeyCandidate.append((String) i.next());
+        accessKeyCandidate.append(i.next());
       }
-      output = String.format("%d%s", (int) accessKeys.size(), accessKeyCandidate);
+      output = String.format("%d%s", accessKeys.size(), accessKeyCandidate);
     }
     return output;
   }
@@ -605,16 +600,16 @@ public class LicenseManager extends LicenseHandler {
     }
   }
 
-  private String normalizeAccessKey(String access_key) {
+  private String normalizeAccessKey(String accessKey) {
     String output;
 
-    if ((access_key.length() > 20)
-            && ((access_key.charAt(4) != '-') || (access_key.charAt(9) != '-')
-            || (access_key.charAt(14) != '-') || (access_key.charAt(19) != '-'))) {
+    if ((accessKey.length() > 20)
+            && ((accessKey.charAt(4) != '-') || (accessKey.charAt(9) != '-')
+            || (accessKey.charAt(14) != '-') || (accessKey.charAt(19) != '-'))) {
       throw new LicenseException(LicenseError.LDK_ERR_INVALID_ACCESS_KEY);
     }
 
-    output = access_key.replace("-", "");
+    output = accessKey.replace("-", "");
 
     return output;
   }

@@ -14,7 +14,7 @@ public class LicenseManager2 extends LicenseHandler
     private final int accessKeyLength = 24;
     private String configPaths = "";
     private boolean initialized = false; //Check if the Initialize() methode is called
-    private String suffix = "";//machine name
+    private String machineName = "";
     private String hostId = "";//hardware id
 
     @Override
@@ -48,7 +48,6 @@ public class LicenseManager2 extends LicenseHandler
 
     @Override
     public void setLicenseKey(String licKey) {
-        ;
     }
 
     @Override
@@ -63,25 +62,25 @@ public class LicenseManager2 extends LicenseHandler
 
     @Override
     public String generateLicenseKey(String accessKey) {
-        Holder p1 = new Holder(null);//string
+        Holder keyPart = new Holder(null);
 
         if (!initialized) {
             throw new LicenseException(LicenseError.LDK_ERR_NOT_INITIALIZED);
         }
 
-        p1.value = hostId;
+        keyPart.value = hostId;
         if (accessKey == null || accessKey.equals("")) {
-            setHolderValue(p1, hostId);
+            setHolderValue(keyPart, hostId);
         } else { //Convert from access key to host Id
             if (accessKey.length() != this.accessKeyLength) {
                 throw new LicenseException(LicenseError.LDK_ERR_INVALID_ACCESS_KEY);
             }
-            setHolderValue(p1, accessKey);
-            p1.value = stripDashes((String) p1.value);
+            setHolderValue(keyPart, accessKey);
+            keyPart.value = stripDashes((String) keyPart.value);
         }
-        String machineName = LicenseKeyVerifier.buildMachineCode(this.suffix);
-        String licKey = "1" + (String) p1.value;
-        licKey = licKey + machineName;
+        String machineCode = LicenseKeyVerifier.buildMachineCode(this.machineName);
+        String licKey = "1" + keyPart.value;
+        licKey = licKey + machineCode;
         return licKey;
     }
 
@@ -116,28 +115,28 @@ public class LicenseManager2 extends LicenseHandler
     }
 
     @Override
-    public void initialize(String szPaths) {
-        if ((szPaths == null) || szPaths.isEmpty()) {
+    public void initialize(String configFileName) {
+        if ((configFileName == null) || configFileName.isEmpty()) {
             throw new LicenseException(LicenseError.LDK_ERR_NO_CONFIG_FILE);
         }
-        this.configPaths = szPaths;
+        this.configPaths = configFileName;
         String[] paths = this.configPaths.split(Pattern.quote(";"), -1);
-        for (String szPath : paths) {
-            byte[] pConfigInfo = null;
+        for (String path : paths) {
+            byte[] configBytes = null;
             try {
-                pConfigInfo = readFileBytes(szPath);
+                configBytes = readFileBytes(path);
             } catch (FileNotFoundException e) {
                 throw new LicenseException(e, LicenseError.LDK_ERR_NO_CONFIG_FILE);
             } catch (IOException e) {
                 throw new LicenseException(e, LicenseError.LDK_ERR_NO_CONFIG_FILE);
             }
 
-            if (pConfigInfo == null || pConfigInfo.length == 0) {
+            if (configBytes == null || configBytes.length == 0) {
                 throw new LicenseException(LicenseError.LDK_ERR_INVALID_CONFIG_FILE);
             }
         }
         try {
-            this.suffix = InetAddress.getLocalHost().getHostName();
+            this.machineName = InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
             throw new LicenseException(e, LicenseError.LDK_ERR_HDW_ID_QUERY);
         }
@@ -182,7 +181,7 @@ public class LicenseManager2 extends LicenseHandler
 
     public String encodeLicenseInfo() {
 
-        Holder licInfo = new Holder(this.suffix);
+        Holder licInfo = new Holder(this.machineName);
 
         if (!initialized) {
             throw new LicenseException(LicenseError.LDK_ERR_NOT_INITIALIZED);

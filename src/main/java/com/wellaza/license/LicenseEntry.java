@@ -13,21 +13,20 @@ class LicenseEntry {
   private int extraFieldCount;
 
   LicenseEntry(byte[] licenseBlob) {
-    String[] thisEntry = new String(licenseBlob, 0, LicenseKeyVerifier.nullTerminatedLength(licenseBlob, 0)).split(Pattern.quote(","), -1);
+    String[] fields = new String(licenseBlob, 0, LicenseKeyVerifier.nullTerminatedLength(licenseBlob, 0)).split(Pattern.quote(","), -1);
     this.seatCount = 0;
     this.activationLimit = 0;
     this.trialDays = 0;
     this.extraFieldCount = 0;
-    if ((thisEntry == null) || (thisEntry.length == 0)) {
+    if ((fields == null) || (fields.length == 0)) {
       throw new LicenseException(LicenseError.LDK_ERR_INVALID_CONFIG_FILE);
-    } else if (thisEntry.length == 12) {
+    } else if (fields.length == 12) {
       this.formatVersion = 1.0f;
-      this.parseVersionOne(thisEntry);
+      this.parseVersionOne(fields);
     } else {
-      String version = "2";
-      if ((version.compareTo(thisEntry[0]) == 0) || ("2.0".compareTo(thisEntry[0]) == 0)) {
+      if (("2".compareTo(fields[0]) == 0) || ("2.0".compareTo(fields[0]) == 0)) {
         this.formatVersion = 2.0f;
-        parseVersionTwo(thisEntry);
+        parseVersionTwo(fields);
       } else {
         this.formatVersion = -1.0f;
         throw new LicenseException(LicenseError.LDK_ERR_INVALID_CONFIG_FILE);
@@ -35,34 +34,34 @@ class LicenseEntry {
     }
   }
 
-  private void parseVersionOne(String[] thisEntry) {
+  private void parseVersionOne(String[] fields) {
     this.extraFieldCount = 1;
-    this.solutionName = thisEntry[0];
-    this.serviceUrl = thisEntry[6];
-    this.accessKeyPart = thisEntry[11].replaceFirst(";+$", "");
+    this.solutionName = fields[0];
+    this.serviceUrl = fields[6];
+    this.accessKeyPart = fields[11].replaceFirst(";+$", "");
     try {
-      this.activationLimit = Integer.parseInt(thisEntry[5]);
-      this.seatCount = Integer.parseInt(thisEntry[7]);
-      this.trialDays = Integer.parseInt(thisEntry[9]);
+      this.activationLimit = Integer.parseInt(fields[5]);
+      this.seatCount = Integer.parseInt(fields[7]);
+      this.trialDays = Integer.parseInt(fields[9]);
     } catch (NumberFormatException e) {
       throw new LicenseException(e, LicenseError.LDK_ERR_INVALID_CONFIG_FILE);
     }
   }
 
-  private void parseVersionTwo(String[] thisEntry) {
-    this.solutionName = thisEntry[1];
-    this.serviceUrl = thisEntry[3];
-    this.accessKeyPart = thisEntry[9];
+  private void parseVersionTwo(String[] fields) {
+    this.solutionName = fields[1];
+    this.serviceUrl = fields[3];
+    this.accessKeyPart = fields[9];
     this.extraFieldCount = 0;
     try {
-      this.seatCount = Integer.parseInt(thisEntry[5]);
-      this.activationLimit = Integer.parseInt(thisEntry[6]);
-      this.trialDays = Integer.parseInt(thisEntry[7]);
-      this.extraFieldCount = Integer.parseInt(thisEntry[10]);
+      this.seatCount = Integer.parseInt(fields[5]);
+      this.activationLimit = Integer.parseInt(fields[6]);
+      this.trialDays = Integer.parseInt(fields[7]);
+      this.extraFieldCount = Integer.parseInt(fields[10]);
     } catch (NumberFormatException e) {
       throw new LicenseException(e, LicenseError.LDK_ERR_INVALID_CONFIG_FILE);
     }
-    if ((this.extraFieldCount * 2) + 11 != thisEntry.length) {
+    if ((this.extraFieldCount * 2) + 11 != fields.length) {
       throw new LicenseException(LicenseError.LDK_ERR_INVALID_CONFIG_FILE);
     }
   }

@@ -32,7 +32,7 @@ public final class LicenseKeyVerifier
 	
 	private static final int  TABLE_CAPACITY = 10;
 	private static final int  STACK_SIZE     = 1024;
-	private static final int  MAX_BYTE_VALUE = 0xFF;	// 255
+	private static final int  MAX_TOKEN_LENGTH = 0xFF;	// 255
 	
 	private ArrayList<Token>      tokens      = new ArrayList<Token>();
 	private ArrayList<Payload>    identifiers = new ArrayList<Payload>();
@@ -99,7 +99,7 @@ public final class LicenseKeyVerifier
 	{
 		boolean success = false;
 
-		Token token = new Token();;
+		Token token = new Token();
 
 		if (nextToken(licenseKeyString, pos, token) && token.type == TokenType.STRINGL.getValue())
 	    {
@@ -116,11 +116,9 @@ public final class LicenseKeyVerifier
 
 	private boolean parseBody(byte[] licenseKeyString, Holder pos)
 	{
-		int pos2 = 0;
-		
 		// Replace the encoded remainder of the key with its decoded text, then parse it
 	    byte[] bytes = decodeKeyString(licenseKeyString, (Integer) pos.value);
-	    copyBytes(licenseKeyString, (Integer) pos.value, bytes, pos2);
+	    copyBytes(licenseKeyString, (Integer) pos.value, bytes, 0);
 	
 	    return parseEntries(licenseKeyString, pos);
 	}
@@ -139,13 +137,12 @@ public final class LicenseKeyVerifier
 
 	private boolean parseTable(byte[] licenseKeyString, Holder pos)
 	{
-		Token token = new Token();;
+		Token token = new Token();
 	    boolean   goodEof = false;
 	    boolean   success = false;
 	    int     i;
 	    int[]   idIndices = new int[TABLE_CAPACITY * 5];
 	    int     nIds = 0;
-	    int     nVals = 0;
 
 	    if ( nextToken(licenseKeyString, pos, token) && token.type == '[' && nextToken(licenseKeyString, pos, token) )
 	    {
@@ -690,8 +687,8 @@ public final class LicenseKeyVerifier
 	    short ch;
 	    boolean success = false;
 	
-	    byte[] buf = new byte[MAX_BYTE_VALUE];
-	    byte[] valueCopy = new byte[MAX_BYTE_VALUE];
+	    byte[] buf = new byte[MAX_TOKEN_LENGTH];
+	    byte[] valueCopy = new byte[MAX_TOKEN_LENGTH];
 	    
 	    token.type = TokenType.STRINGL.getValue();
 	
@@ -699,7 +696,7 @@ public final class LicenseKeyVerifier
 	
 	    ch = (short) (nextByte(licenseKeyString, pos)&0xFF);
 	
-	    while (ch > 0 && isDigit(ch) && (aidx < MAX_BYTE_VALUE-1))
+	    while (ch > 0 && isDigit(ch) && (aidx < MAX_TOKEN_LENGTH-1))
 	    {
 	        buf[aidx++] = (byte) ch;
 	        ch = (short) (nextByte(licenseKeyString, pos)&0xFF);
@@ -711,13 +708,13 @@ public final class LicenseKeyVerifier
 	        buf[aidx++] = (byte) ch;
 	
 	        ch = (short) (nextByte(licenseKeyString, pos)&0xFF);
-	        while (ch > 0 && isDigit(ch) && (aidx < MAX_BYTE_VALUE-1))
+	        while (ch > 0 && isDigit(ch) && (aidx < MAX_TOKEN_LENGTH-1))
 	        {
 	            buf[aidx++] = (byte) ch;
 	            ch = (short) (nextByte(licenseKeyString, pos)&0xFF);
 	        }
 	
-	        if (ch > 0 && !isDigit(ch) && (aidx < MAX_BYTE_VALUE))
+	        if (ch > 0 && !isDigit(ch) && (aidx < MAX_TOKEN_LENGTH))
 	        {
 	            buf[aidx] = 0;
 	            System.arraycopy(buf, 0, valueCopy, 0, aidx + 1);
@@ -770,13 +767,13 @@ public final class LicenseKeyVerifier
 	        buf[aidx++] = (byte) ch;
 	
 	        ch = (short) (nextByte(licenseKeyString, pos)&0xFF);
-	        while ( ch > 0 && (isDigit(ch) || (ch >= 'a' && ch <= 'f') || (ch >= 'A' && ch <= 'F')) && (aidx < MAX_BYTE_VALUE-1))
+	        while ( ch > 0 && (isDigit(ch) || (ch >= 'a' && ch <= 'f') || (ch >= 'A' && ch <= 'F')) && (aidx < MAX_TOKEN_LENGTH-1))
 	        {
 	            buf[aidx++] = (byte) ch;
 	            ch = (short) (nextByte(licenseKeyString, pos)&0xFF);
 	        }
 	
-	        if (aidx < MAX_BYTE_VALUE)
+	        if (aidx < MAX_TOKEN_LENGTH)
 	        {
 	            buf[aidx] = 0;
 	            System.arraycopy(buf, 0, valueCopy, 0, aidx + 1);
@@ -789,13 +786,13 @@ public final class LicenseKeyVerifier
 	        buf[aidx++] = (byte) ch;
 	        ch = (short) (nextByte(licenseKeyString, pos)&0xFF);
 	
-	        while (ch > 0 && isDigit(ch) && (aidx < MAX_BYTE_VALUE-1))
+	        while (ch > 0 && isDigit(ch) && (aidx < MAX_TOKEN_LENGTH-1))
 	        {
 	            buf[aidx++] = (byte) ch;
 	            ch = (short) (nextByte(licenseKeyString, pos)&0xFF);
 	        }
 	
-	        if (aidx < MAX_BYTE_VALUE)
+	        if (aidx < MAX_TOKEN_LENGTH)
 	        {
 	            buf[aidx] = 0;
 	            System.arraycopy(buf, 0, valueCopy, 0, aidx + 1);
@@ -807,7 +804,7 @@ public final class LicenseKeyVerifier
 	    {
 	        // If we didn't have any other kind of character at this point,
 	        // it was just a plain integer
-	        if (ch > 0 && !isDigit(ch) && (aidx < MAX_BYTE_VALUE))
+	        if (ch > 0 && !isDigit(ch) && (aidx < MAX_TOKEN_LENGTH))
 	        {
 	            buf[aidx] = 0;
 	            System.arraycopy(buf, 0, valueCopy, 0, aidx + 1);
@@ -826,7 +823,7 @@ public final class LicenseKeyVerifier
 	    int aidx = 0;
 	    short ch;
 	    boolean success = false;
-	    byte[] buf = new byte[MAX_BYTE_VALUE];
+	    byte[] buf = new byte[MAX_TOKEN_LENGTH];
 
 	    token.type = TokenType.IDENL.getValue();
 
@@ -837,14 +834,14 @@ public final class LicenseKeyVerifier
 	        return false;
 
 	    // Allow alphabetic characters, digits, and underscores.
-	    while (ch > 0 && (isDigit(ch) || isLetter(ch) || ch == '_') && (aidx < MAX_BYTE_VALUE-1))
+	    while (ch > 0 && (isDigit(ch) || isLetter(ch) || ch == '_') && (aidx < MAX_TOKEN_LENGTH-1))
 	    {
 	        aidx++;
 	        buf[aidx] = (byte) ch;
 	        ch = (short) (nextByte(licenseKeyString, pos)&0xFF);
 	    }
 
-	    if (ch > 0 && aidx < MAX_BYTE_VALUE-1 && !isDigit(ch) && !isLetter(ch))
+	    if (ch > 0 && aidx < MAX_TOKEN_LENGTH-1 && !isDigit(ch) && !isLetter(ch))
 	    {
 	        buf[++aidx] = 0;
 	        success = true;
@@ -859,15 +856,14 @@ public final class LicenseKeyVerifier
 	private boolean readQuotedString(byte[] licenseKeyString, Holder pos, Token token)
 	{
 	    int aidx = 0;
-	    int saidx;
 	    short ch;
 	    boolean success = false;
 
 	    ch = (short) (nextByte(licenseKeyString, pos));
 	    token.type = TokenType.STRINGL.getValue();
-    	byte[] buf = new byte[MAX_BYTE_VALUE];
+    	byte[] buf = new byte[MAX_TOKEN_LENGTH];
 
-	    while (ch != 0 && ch != '"' && aidx < MAX_BYTE_VALUE-1)
+	    while (ch != 0 && ch != '"' && aidx < MAX_TOKEN_LENGTH-1)
 	    {
 	        buf[aidx++] = (byte)ch;
 	        ch = (short) (nextByte(licenseKeyString, pos));
@@ -1358,26 +1354,24 @@ public final class LicenseKeyVerifier
 
 		int i = nullTerminatedCharLength(charBuf2);
 
-		int dashPos = (sequenceArg / 100);
+		int keyDigit = (sequenceArg / 100);
 		charBuf2[i] = charBuf2[0];
-		charBuf2[0] = KEY_ALPHABET.charAt(dashPos);
+		charBuf2[0] = KEY_ALPHABET.charAt(keyDigit);
 
-		dashPos = (sequenceArg - (dashPos * 100)) / 10;
+		keyDigit = (sequenceArg - (keyDigit * 100)) / 10;
 
 		charBuf2[i + 1] = charBuf2[i / 2];
-		charBuf2[i / 2] = KEY_ALPHABET.charAt(dashPos);
+		charBuf2[i / 2] = KEY_ALPHABET.charAt(keyDigit);
 
-		dashPos = (sequenceArg - (dashPos * 10)) % 100;
+		keyDigit = (sequenceArg - (keyDigit * 10)) % 100;
 
 		charBuf2[i + 2] = charBuf2[i - 1];
-		charBuf2[i - 1] = KEY_ALPHABET.charAt(dashPos);
+		charBuf2[i - 1] = KEY_ALPHABET.charAt(keyDigit);
 	
 		charBuf2[i + 3] = 0;
 	
 	
-		String ret = new String(charBuf2, 0, i + 3);
-		
-		return ret;
+		return new String(charBuf2, 0, i + 3);
 	}	
 	
 
@@ -1409,13 +1403,13 @@ public final class LicenseKeyVerifier
 		return bytes;
 	}
 	
-	static String buildMachineCode(String finalVersionString)
+	static String buildMachineCode(String name)
 	{
 	    int maxMacs = 10;
 	    int i = 0;
 	
 	    ArrayList<String> macAddresses;
-	    String codeStr = finalVersionString + EMPTY_STRING;
+	    String codeStr = name;
 	    macAddresses = getMacAddresses();
 	
 	    for(String ma : macAddresses)
